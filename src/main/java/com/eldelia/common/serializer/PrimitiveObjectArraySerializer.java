@@ -80,7 +80,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 		Input kryoInput = kryoInputs.get();
 		kryoInput.rewind();
 		kryoInput.setBuffer(bytes); 
-		T result = kryo.readObjectOrNull(kryoInput, type);
+		T result = kryo.readObject(kryoInput, type);
 		return result;
 	}
 	
@@ -138,8 +138,8 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 	}
 	
 	/**
-	 * Any indicator other than NULL counts as present. Errors from a field reader arrive wrapped
-	 * in RuntimeException, because apply is called rather than applyThrowable.
+	 * Any indicator other than NULL counts as present. Errors from a field reader arrive as the
+	 * IOException that it throws.
 	 */
 	public Object[] deserializeData(DataInputStream dis) throws IOException {
 		Object[] data = new Object[dataFieldDeserializerList.size()];
@@ -152,7 +152,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 			}
 			
 			FunctionThrowable<DataInputStream, Object> applyFunction = dataFieldDeserializerList.get(i);
-			data[i] = applyFunction.apply(dis);
+			data[i] = applyFunction.applyThrowable(dis);
 		}
 		
 		return data;
