@@ -31,8 +31,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 	private static ThreadLocal<Kryo> kryos = new ThreadLocal<Kryo>() {
         @Override
         protected Kryo initialValue() {
-            Kryo kryo = new Kryo();
-            return kryo;
+            return new Kryo();
         };
 	}; 
 	
@@ -43,16 +42,14 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 	private static ThreadLocal<Output> kryoOutputs = new ThreadLocal<Output>() {
         @Override
         protected Output initialValue() {
-        	Output output = new Output(100, Integer.MAX_VALUE);
-        	return output;
+        	return new Output(100, Integer.MAX_VALUE);
         };
 	}; 
 	
 	private static ThreadLocal<Input> kryoInputs = new ThreadLocal<Input>() {
         @Override
         protected Input initialValue() {
-        	Input input = new Input();
-        	return input;
+        	return new Input();
         };
 	}; 
 	
@@ -80,8 +77,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 		Input kryoInput = kryoInputs.get();
 		kryoInput.rewind();
 		kryoInput.setBuffer(bytes); 
-		T result = kryo.readObject(kryoInput, type);
-		return result;
+		return kryo.readObject(kryoInput, type);
 	}
 	
 	public int getInitialCapacity() {
@@ -188,7 +184,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 		private int estimateInitialCapacity(List<FieldType> fieldTypeList) {
 			// Example: INT, STRING, BOOL gives 5 + 20 + 2 = 27 bytes. STRING and OBJECT are flat
 			// guesses of 20.
-			final int sizeEstimated = fieldTypeList.stream().mapToInt(fieldType -> {
+			return fieldTypeList.stream().mapToInt(fieldType -> {
 				switch(fieldType) {
 				case BOOL:
 					return 2;
@@ -207,8 +203,6 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 				}
 				return 0;
 			}).sum();
-			
-			return sizeEstimated;
 		}
 		
 		@SuppressWarnings("unused")
@@ -294,9 +288,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
         		function = dis -> {			         			
          			// A negative length is rejected by readObjectBytes.
          			final int objectBytesLength = dis.readInt();
-         			byte[] objectBytes = readObjectBytes(dis, objectBytesLength);
-         			         			
-         			return objectBytes;
+         			return readObjectBytes(dis, objectBytesLength);
         		};
         		break;
         	}
@@ -323,17 +315,12 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 	public interface FunctionThrowable<T, R> extends Function<T, R>, Serializable { 
         @Override
         default R apply(T t) {
-        	R r = null;
-
             try {
-            	r = applyThrowable(t);           	
+            	return applyThrowable(t);
             } catch(Exception e) {
             	e.printStackTrace();
                 throw new RuntimeException(e);
             }
-
-            return r;
-
         }
         
         R applyThrowable(T t) throws IOException;
