@@ -205,7 +205,6 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 			}).sum();
 		}
 		
-		@SuppressWarnings("unused")
 		private BiConsumerThrowable<ReversedDataOutputStream, Object> createFieldSerializer(FieldType type) {
 			BiConsumerThrowable<ReversedDataOutputStream, Object> biConsumer = null;
 			
@@ -236,7 +235,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
         			if (o instanceof byte[]) {
         				byte[] bytes = (byte[])o;
         				dos.write(bytes, 0, bytes.length);
-        				dos.writeInt(bytes.length);  // a notification length ahead of the object bytes
+        				dos.writeInt(bytes.length);  // the length, read ahead of the object bytes
         			}
         			else {
         				final Kryo kryo = kryos.get();
@@ -252,7 +251,7 @@ public class PrimitiveObjectArraySerializer implements Serializable {
         				// The value bytes go first and the length after, so the reader gets the
         				// length first.
         				dos.write(objectBytes, 0, objectBytes.length);
-        				dos.writeInt(objectBytes.length);  // a notification length ahead of the object bytes
+        				dos.writeInt(objectBytes.length);  // the length, read ahead of the object bytes
         			}
             	};
         		break;
@@ -260,7 +259,6 @@ public class PrimitiveObjectArraySerializer implements Serializable {
 			return biConsumer;
 		}
 		
-		@SuppressWarnings("unused")
 		private FunctionThrowable<DataInputStream, Object> createFieldDeserializer(FieldType type) {
 			FunctionThrowable<DataInputStream, Object> function = null;
 			
